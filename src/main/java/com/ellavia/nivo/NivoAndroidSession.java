@@ -36,7 +36,7 @@ public final class NivoAndroidSession extends Plugin {
     "/fiyat-al", "/basvurum", "/hesabim", "/yardim", "/gizlilik", "/kullanim-sartlari"
   );
 
-  private static final String ORIGIN = "https://portal.example";
+  private static final String ORIGIN = System.getProperty("nivo.origin", "https://portal.example");
   private static final String MOBILE = "/api/nivo-account/mobile/";
   private static final String KEY = "com.ellavia.nivo.private-invitation";
 
