@@ -35,10 +35,13 @@ public class NivoAndroidSessionTest {
     server.stop();
   }
 
+  private JSONObject prepare(final String path, final String invite) throws Exception {
+    return Start.prepare(activity, new JSONObject().put("path", path).put("inviteToken", invite));
+  }
+
   /** Asserts a URL with the ticket issued for INVITE and path; answers storedOnDevice. */
   private boolean opened(final String path, final String invite) throws Exception {
-    final JSONObject data = Start.prepare(activity, new JSONObject().put("path", path).put("inviteToken", invite))
-      .getJSONObject("data");
+    final JSONObject data = prepare(path, invite).getJSONObject("data");
     final String prefix = System.getProperty("nivo.origin") + "/api/nivo-account/mobile/browser-open?id=";
     final String url = data.getString("url");
     assertTrue(url, url.startsWith(prefix));
@@ -47,7 +50,7 @@ public class NivoAndroidSessionTest {
   }
 
   private void refused(final String path, final String invite, final String code) throws Exception {
-    final JSONObject answer = Start.prepare(activity, new JSONObject().put("path", path).put("inviteToken", invite));
+    final JSONObject answer = prepare(path, invite);
     assertFalse(answer.getBoolean("success"));
     assertEquals(code, answer.getJSONObject("error").getString("code"));
   }
