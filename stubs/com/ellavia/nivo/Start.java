@@ -59,12 +59,12 @@ public final class Start {
   @Test
   public void start() throws Exception {
     final String invite = System.getProperty("invite", "");
-    final JSONObject options = new JSONObject().put("path", System.getProperty("path", "/yardim"));
+    final String path = System.getProperty("path", "/yardim");
     device();
     final AccountServer server = new AccountServer(Set.of(invite));
     try {
-      System.out.println(prepare(launch(), new JSONObject(options.toString()).put("inviteToken", invite)));
-      System.out.println(prepare(launch(), options));
+      System.out.println(prepare(launch(), new JSONObject().put("path", path).put("inviteToken", invite)));
+      System.out.println(prepare(launch(), new JSONObject().put("path", path)));
     } finally {
       server.stop();
     }
